@@ -1,0 +1,66 @@
+package com.draritra.xpath;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.jaxen.Context;
+import org.jaxen.ContextSupport;
+import org.jaxen.JaxenException;
+import org.jaxen.expr.DefaultCommentNodeStep;
+import org.jaxen.expr.PredicateSet;
+import org.jaxen.expr.iter.IterableAxis;
+
+/**
+ * Comment-node step that hands parent, iterator and evaluation to SNStepImpl, like the other
+ * SNStep types.
+ */
+public class SNCommentNodeStep extends DefaultCommentNodeStep implements SNStep {
+    private SNStepImpl fGSImpl = new SNStepImpl(this);
+	private static final long serialVersionUID = -5527651444882843022L;
+
+    public SNCommentNodeStep( IterableAxis axis,
+                               PredicateSet predicateSet)
+    {
+        super( axis, predicateSet );
+    }
+
+
+    public String toString()
+    {
+        return "[(SNCommentNodeStep): "+getAxis()+"]";
+    }
+
+	
+	public ISupportDiscard getParent(){
+    	return fGSImpl.getParent();
+    }
+	
+	public void setParent(ISupportDiscard p) {
+		 fGSImpl.setParent(p);
+	}
+
+	public void setIterator(Iterator it) {
+		fGSImpl.setIterator(it);
+	}
+	
+	public ContextSupport getSupport() {
+		return fGSImpl.getSupport();
+	}
+	
+
+	public Object nextFromIterator() throws JaxenException{
+		return fGSImpl.nextFromIterator();
+	}
+	
+	/**
+	 * Plain evaluation asks for the complete node set rather than only the first match.
+	 */
+	public List evaluate(Context context)  throws JaxenException{
+		return fGSImpl.evaluateEx(context, false);
+	}
+	
+	public List evaluateEx(Context context, boolean getFirst)
+	  throws JaxenException {
+		return fGSImpl.evaluateEx(context,getFirst);
+	}
+}

@@ -93,11 +93,12 @@ public interface ISupportNodePath {
 			// Push a new parent or pop the one that isn't needed anymore
 			if (!currentNodeParent.equals(fLastParent)) {
 				// A node whose parent is the previous node is one level deeper, so that parent is
-				// pushed; any other change of parent pops one level.
+				// pushed; any other change of parent pops until that parent is on top.
 				if (fLastNode == null || currentNodeParent.equals(fLastNode))
 					fParentStack.push(currentNodeParent);
 				else
-					fParentStack.pop();
+					while (!fParentStack.peek().equals(currentNodeParent))
+						fParentStack.pop();
 			}
 
 			// Prepare our return object

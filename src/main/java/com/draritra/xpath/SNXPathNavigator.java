@@ -191,7 +191,7 @@ public class SNXPathNavigator extends DocumentNavigator implements ISupportNodeP
 	}
 
 	@Override
-	public XPath getXPath(String xpath) throws SAXPathException{
+	public XPath parseXPath(String xpath) throws SAXPathException{
 		// XPaths made through this navigator use the SN steps and discard support.
 		return new SNXPath(xpath);
 	}

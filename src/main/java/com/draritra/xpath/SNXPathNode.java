@@ -4,7 +4,6 @@ import com.draritra.json.xpath.Element;
 
 import org.apache.axiom.om.OMAttribute;
 import org.apache.axiom.om.OMElement;
-import org.apache.axiom.om.OMNode;
 
 /**
  * Wraps an Axiom or JSON node for path-neutral access.
@@ -74,7 +73,7 @@ public class SNXPathNode implements ISNXPathNode
 		}
 		if (fNode instanceof OMAttribute)
 		{
-			return new SNXPathNode(((OMNode)fNode).getParent());
+			return new SNXPathNode(((OMAttribute)fNode).getOwner());
 		}
 		// Other node kinds have no parent here.
 		return null;

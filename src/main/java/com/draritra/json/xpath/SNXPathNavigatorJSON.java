@@ -505,7 +505,6 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
         return false;
     }
 
-    @Override
     public boolean isNamespaceAware() {
         // Namespaces are not supported by this Navigator
         return false;

@@ -1,0 +1,91 @@
+package com.draritra.json.xpath;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.draritra.xpath.SNXPathNodeWithPath;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+
+public class SNXPathJSONTest {
+
+    private static final String STORE =
+            "{\"store\":{\"book\":[{\"title\":\"A\"},{\"title\":\"B\"}],\"name\":\"shop\"}}";
+
+    private static SNXPathNavigatorJSON navigator(String json) {
+        return new SNXPathNavigatorJSON(new ByteArrayInputStream(json.getBytes()));
+    }
+
+    /** selectFirstNode, then selectNextNode until null, with the string values of the matches. */
+    private static List<String> stream(SNXPathJSON xpath, Object doc) throws Exception {
+        List<String> values = new ArrayList<String>();
+        for (Object n = xpath.selectFirstNode(doc); n != null; n = xpath.selectNextNode()) {
+            values.add(((Element) n).getStringValue());
+        }
+        return values;
+    }
+
+    @Test
+    public void selectsArrayItemsUnderTheArrayName() throws Exception {
+        SNXPathNavigatorJSON nav = navigator(STORE);
+        Object doc = nav.getDocument();
+        List<?> titles = nav.parseXPath("/store/book/book/title").selectNodes(doc);
+        assertEquals(2, titles.size());
+        assertEquals("A", ((Element) titles.get(0)).getStringValue());
+        assertEquals("B", ((Element) titles.get(1)).getStringValue());
+        Element name = (Element) new SNXPathJSON("/store/name", nav).selectSingleNode(doc);
+        assertEquals("shop", name.getStringValue());
+    }
+
+    @Test
+    public void streamsMatchesWhileParsing() throws Exception {
+        SNXPathNavigatorJSON nav = navigator(STORE);
+        SNXPathJSON xpath = new SNXPathJSON("/store/book/book/title", nav);
+        assertEquals("[A, B]", stream(xpath, nav.getDocument()).toString());
+        assertNull(xpath.selectNextNode());
+    }
+
+    @Test
+    public void emptyInputGivesNullDocument() throws Exception {
+        assertNull(navigator("").getDocument());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void arrayFirstInputIsRefused() {
+        navigator("[1,2]");
+    }
+
+    @Test
+    public void discardLeavesNullSlots() throws Exception {
+        SNXPathNavigatorJSON nav =
+                navigator("{\"r\":{\"a\":\"1\",\"b\":\"x\",\"a\":\"2\",\"b\":\"y\",\"a\":\"3\"}}");
+        Object doc = nav.getDocument();
+        SNXPathJSON xpath = new SNXPathJSON("/r/a", nav);
+        xpath.setDiscard(true);
+        Element r = (Element) nav.parseXPath("/r").selectSingleNode(doc);
+        assertEquals("[1, 2, 3]", stream(xpath, doc).toString());
+        List<String> children = new ArrayList<String>();
+        for (Iterator<Element> it = r.getChildIterator(); it.hasNext();) {
+            Element child = it.next();
+            children.add(child == null ? null : child.getName());
+        }
+        assertEquals("[a, null, a, null, a]", children.toString());
+    }
+
+    @Test
+    public void walksElementsWithPaths() throws Exception {
+        SNXPathNavigatorJSON nav = navigator("{\"a\":{\"b\":\"x\",\"c\":[1,2]},\"d\":true}");
+        List<String> walk = new ArrayList<String>();
+        for (SNXPathNodeWithPath n = nav.selectFirstNodeAndPath(); n != null;
+                n = nav.selectNextNodeAndPath()) {
+            walk.add(n.getPath() + "=" + n.getTextValue());
+        }
+        assertEquals("[/a=null, /a/b=x, /a/c=null, /a/c/c=null, /a/c/c=null, /d=null]",
+                walk.toString());
+    }
+}

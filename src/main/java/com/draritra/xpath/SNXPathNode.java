@@ -4,6 +4,7 @@ import com.draritra.json.xpath.Element;
 
 import org.apache.axiom.om.OMAttribute;
 import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMNode;
 
 /**
  * Wraps an Axiom or JSON node for path-neutral access.
@@ -67,9 +68,9 @@ public class SNXPathNode implements ISNXPathNode
 		{
 			return new SNXPathNode(((Element)fNode).getParent());
 		}
-		if (fNode instanceof OMElement)
+		if (fNode instanceof OMNode)
 		{
-			return new SNXPathNode(((OMElement)fNode).getParent());
+			return new SNXPathNode(((OMNode)fNode).getParent());
 		}
 		if (fNode instanceof OMAttribute)
 		{

@@ -40,11 +40,13 @@ public class SNXPathNodeWithPath{
 		if (isXML())
 		{
 			Node node = (Node)fNode;
-			// An attribute's value is its own. An element's text comes from its first child.
+			// An attribute's value is its own. An element's text comes from its first child, null
+			// when it has none.
 			if (node instanceof AttrImpl)
 			{
 				return node.getNodeValue();
 			}
+			if (node.getFirstChild() == null) return null;
 			return node.getFirstChild().getNodeValue();
 		}
 		if (isJSON())

@@ -118,18 +118,28 @@ public class SNXPathTest {
 		xpath.selectNodes(new SNXPathNavigator(NS_XML).getDocument());
 	}
 
-	@Test
-	public void walksElementsAndAttributesWithPaths() throws Exception {
-		SNXPathNavigator nav =
-				new SNXPathNavigator("<root><a id='1'>one</a><c><d><e/></d></c><f/></root>");
-		List<String> paths = new ArrayList<String>();
+	/** The node walk with paths: each node's path, followed by "=" and its text value when asked. */
+	private static String walk(String xml, boolean withText) throws Exception {
+		SNXPathNavigator nav = new SNXPathNavigator(xml);
+		List<String> walk = new ArrayList<String>();
 		for (SNXPathNodeWithPath n = nav.selectFirstNodeAndPath(); n != null;
 				n = nav.selectNextNodeAndPath()) {
-			paths.add(n.getPath());
-			if (n.getPath().equals("/root/a")) assertEquals("one", n.getTextValue());
-			if (n.getPath().equals("/root/a/@id")) assertEquals("1", n.getTextValue());
+			walk.add(withText ? n.getPath() + "=" + n.getTextValue() : n.getPath());
 		}
+		return walk.toString();
+	}
+
+	@Test
+	public void walksElementsAndAttributesWithPaths() throws Exception {
 		assertEquals("[/root, /root/a, /root/a/@id, /root/c, /root/c/d, /root/c/d/e, /root/f]",
-				paths.toString());
+				walk("<root><a id='1'>one</a><c><d><e/></d></c><f/></root>", false));
+	}
+
+	@Test
+	public void walkGivesNullTextForEmptyElementsAndParentPathForComments() throws Exception {
+		assertEquals("[/root=null, /root/a=one, /root/a/@id=1, /root/e=null, /root/f=two]",
+				walk("<root><a id='1'>one</a><e/><f>two</f></root>", true));
+		assertEquals("[/root, /root/, /root/a, /root/, /root/b]",
+				walk("<root><!--note--><a>1</a><?pi x?><b/></root>", false));
 	}
 }

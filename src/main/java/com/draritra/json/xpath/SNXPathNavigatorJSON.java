@@ -381,7 +381,7 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
         Element elem = (Element) element;
         JsonValue value = elem.getValue();
         if (value instanceof JsonString) {
-            return value.toString();
+            return ((JsonString) value).getString();
         } 
         // Numbers, booleans, JSON null and containers give an empty string.
         return "";

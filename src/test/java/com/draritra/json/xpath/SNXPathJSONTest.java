@@ -43,6 +43,17 @@ public class SNXPathJSONTest {
     }
 
     @Test
+    public void stringValueIsTheStringItself() throws Exception {
+        SNXPathNavigatorJSON nav = navigator(
+                "{\"store\":{\"book\":[{\"title\":\"A\",\"price\":8},{\"title\":\"B\",\"price\":12}],"
+                + "\"name\":\"shop\"}}");
+        Object doc = nav.getDocument();
+        Element price = (Element) nav.parseXPath("/store/book/book[title='B']/price").selectSingleNode(doc);
+        assertEquals("12", price.getValue().toString());
+        assertEquals("shop", nav.parseXPath("string(/store/name)").valueOf(doc));
+    }
+
+    @Test
     public void streamsMatchesWhileParsing() throws Exception {
         SNXPathNavigatorJSON nav = navigator(STORE);
         SNXPathJSON xpath = new SNXPathJSON("/store/book/book/title", nav);

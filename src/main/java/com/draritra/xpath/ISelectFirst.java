@@ -121,9 +121,10 @@ public interface ISelectFirst {
     	public List selectNodesWithinNode(Object node) throws JaxenException{
     		Context context = fXPath.getContext(node);
     		List list = (List) selectFirstNodeForContext(context);
-    		// First-node evaluation yields at most one node; a longer list means a step did not
-    		// stop at its first match.
-    		if( list.size() > 1) throw new JaxenException("Malfunction! List has size " + list.size() + " Expected 1");
+    		// First-node evaluation of an SNPath yields at most one node; a longer list means a step
+    		// did not stop at its first match. Other expressions give their full result, in
+    		// document order, whose first node is taken.
+    		if( list.size() > 1 && fXPath.getRootExpr() instanceof SNPath) throw new JaxenException("Malfunction! List has size " + list.size() + " Expected 1");
     		fSelectFirstCalled = true;
     		return list;
     	}

@@ -168,9 +168,13 @@ public class SNNameStep extends DefaultNameStep implements SNStep {
 
                             if ( matches( eachAxisNode, support ) ) {
                             	interimSet.add( eachAxisNode );
-                                // In first-node mode the axis scan stops at the first name match,
-                                // before predicates are applied.
+                                // In first-node mode the axis scan stops at the first name match
+                                // that passes the predicates.
                                 if( getFirst) {
+                                	if( getPredicateSet().evaluatePredicates( interimSet, support ).isEmpty()) {
+                                		interimSet.clear();
+                                		continue;
+                                	}
                                 	setIterator( axisNodeIter);
                                     setSupport( support);
                                 	break; //There is a matching node in the axis, quit

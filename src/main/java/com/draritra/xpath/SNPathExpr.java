@@ -67,9 +67,9 @@ public class SNPathExpr extends DefaultPathExpr {
     				((SNStep)steps.get(0)).getParent().setDiscard(false); //Keep the nodes of the first step
     		}
     	}
-    	// When there is a location path it replaces the simplified expression, so callers get the
-    	// path and its steps.
-    	return (lp != null ? getLocationPath() : expr);
+    	// When there is a location path and no filter expression, the path replaces the
+    	// simplified expression, so callers get the path and its steps.
+    	return (lp != null && getFilterExpr() == null ? getLocationPath() : expr);
     }
     
     private boolean isSNAllNodeStepWithAxis(Step s, int axis) {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -101,8 +102,8 @@ public class SNXPathNavigator extends DocumentNavigator implements ISupportNodeP
 	
 	public SNXPathNavigator(String xml) {
 		super();
-		// The string is encoded with the platform default charset.
-		ByteSource source = ByteSource.wrap(xml.getBytes());
+		// The string is encoded as UTF-8, the encoding XML assumes when none is declared.
+		ByteSource source = ByteSource.wrap(xml.getBytes(StandardCharsets.UTF_8));
 		try {
 			fInputStream = source.openBufferedStream();
 		} catch (IOException e) {

@@ -67,6 +67,8 @@ public class SNXPathTest {
 		Object doc = new SNXPathNavigator(STREAM_XML).getDocument();
 		assertEquals("1", ((OMElement) new SNXPath("/root/c/a").selectSingleNode(doc)).getText());
 		assertEquals("3", ((OMElement) new SNXPath("/root/c[2]/a").selectSingleNode(doc)).getText());
+		assertEquals("1", ((OMElement) new SNXPath("/root/c/a | /root/x").selectSingleNode(doc)).getText());
+		assertEquals("1 2 3 4", texts(new SNXPath("(/root/c)/a").selectNodes(doc)));
 	}
 
 	@Test
@@ -83,6 +85,8 @@ public class SNXPathTest {
 		assertEquals("1 2 3 4", stream(new SNXPath("c/a"), doc.getOMDocumentElement()));
 		assertEquals("1 2 3 4", stream(new SNXPath("//c/a"), doc));
 		assertNull(new SNXPath("/root/x").selectFirstNode(doc));
+		// Several context nodes: the first name match that fails the predicate is passed over.
+		assertEquals("2", stream(new SNXPath("a[.='2']"), new SNXPath("/root/c").selectNodes(doc)));
 	}
 
 	@Test

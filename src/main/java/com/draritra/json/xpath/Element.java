@@ -1,5 +1,7 @@
 package com.draritra.json.xpath;
 
+import com.google.common.base.Predicates;
+import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
@@ -242,9 +244,12 @@ public class Element {
         // Set the new child's parent and sibling relationships
         newChild.setParent(this);
         int numChildren = fChildren.size();
-        // Only the current last slot is linked to. If that slot is null because the child there
-        // was discarded, the new child gets no previous sibling.
-        Element prevChild = (numChildren == 0) ? null : fChildren.get(numChildren - 1);
+        // The new child is linked to the last child still present; null slots of discarded
+        // children are passed over.
+        Element prevChild = null;
+        for (int i = numChildren - 1; i >= 0 && prevChild == null; i--) {
+            prevChild = fChildren.get(i);
+        }
 
         // If prevChild is not null, link it and the new child as siblings
         if (prevChild != null) {
@@ -262,9 +267,9 @@ public class Element {
     public Iterator<Element> getChildIterator() {
         checkDiscarded();
         // A complete element's child list no longer grows, so a plain list iterator is enough.
-        // Otherwise children are parsed as they are requested.
+        // Otherwise children are parsed as they are requested. Null slots are skipped either way.
         if (isComplete()) {
-            return fChildren.iterator();
+            return Iterators.filter(fChildren.iterator(), Predicates.notNull());
         }
         return new JustInTimeChildIterator(this);
     }
@@ -341,6 +346,10 @@ public class Element {
         @Override
         public boolean hasNext() {
             ArrayList<Element> children = fParent.getChildren();
+            // Null slots left by discarded children are passed over.
+            while (fIndex < children.size() && children.get(fIndex) == null) {
+                fIndex++;
+            }
             if (fIndex < children.size()) {
                 return true;
             }
@@ -351,6 +360,9 @@ public class Element {
         @Override
         public Element next() {
             ArrayList<Element> children = fParent.getChildren();
+            while (fIndex < children.size() && children.get(fIndex) == null) {
+                fIndex++;
+            }
             // If the next element in the tree has been parsed, return it
             if (fIndex < fParent.getChildren().size()) {
                 Element answer = children.get(fIndex);

@@ -99,6 +99,10 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
         }
 
         fParser = parser;
+        // A new document starts a new tree, so the previous one's root, cursor and stack go.
+        fRoot = null;
+        fCurrElem = null;
+        fStack.clear();
         JsonParser.Event[] stopEvents = {JsonParser.Event.START_OBJECT, JsonParser.Event.KEY_NAME,
                 JsonParser.Event.END_OBJECT};
         // For an object document the first event is START_OBJECT, which builds the root and stops

@@ -1,11 +1,14 @@
 package com.draritra.json.xpath;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import com.draritra.xpath.SNXPathNodeWithPath;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -30,6 +33,14 @@ public class SNXPathJSONTest {
         return values;
     }
 
+    private static String names(List<?> elements) {
+        List<String> names = new ArrayList<String>();
+        for (Object e : elements) {
+            names.add(e == null ? null : ((Element) e).getName());
+        }
+        return names.toString();
+    }
+
     @Test
     public void selectsArrayItemsUnderTheArrayName() throws Exception {
         SNXPathNavigatorJSON nav = navigator(STORE);
@@ -40,6 +51,14 @@ public class SNXPathJSONTest {
         assertEquals("B", ((Element) titles.get(1)).getStringValue());
         Element name = (Element) new SNXPathJSON("/store/name", nav).selectSingleNode(doc);
         assertEquals("shop", name.getStringValue());
+
+        // A second document loaded on the same navigator starts a tree of its own.
+        File other = File.createTempFile("other", ".json");
+        other.deleteOnExit();
+        Files.write(other.toPath(), "{\"name\":\"second\"}".getBytes());
+        Object second = nav.getDocument(other.toURI().toString());
+        assertNotSame(doc, second);
+        assertEquals("second", nav.parseXPath("string(/name)").valueOf(second));
     }
 
     @Test
@@ -85,7 +104,18 @@ public class SNXPathJSONTest {
             Element child = it.next();
             children.add(child == null ? null : child.getName());
         }
-        assertEquals("[a, null, a, null, a]", children.toString());
+        assertEquals("[a, a, a]", children.toString());
+        assertEquals("[a, a, a]", names(nav.parseXPath("//a").selectNodes(doc)));
+
+        // A child discarded before its next sibling is parsed: the walk skips it and its
+        // siblings are linked past it.
+        nav = navigator("{\"w\":1,\"a\":2,\"b\":3}");
+        doc = nav.getDocument();
+        Element a = (Element) nav.parseXPath("/a").selectSingleNode(doc);
+        a.getValue();
+        a.discard();
+        assertEquals("[w, b]", names(nav.parseXPath("/node()").selectNodes(doc)));
+        assertEquals("[b]", names(nav.parseXPath("/w/following-sibling::*").selectNodes(doc)));
     }
 
     @Test

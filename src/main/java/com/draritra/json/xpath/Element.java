@@ -360,9 +360,6 @@ public class Element {
         @Override
         public Element next() {
             ArrayList<Element> children = fParent.getChildren();
-            while (fIndex < children.size() && children.get(fIndex) == null) {
-                fIndex++;
-            }
             // If the next element in the tree has been parsed, return it
             if (fIndex < fParent.getChildren().size()) {
                 Element answer = children.get(fIndex);

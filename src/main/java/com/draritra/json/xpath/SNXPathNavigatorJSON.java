@@ -234,7 +234,7 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
                             .getJsonString(name1);
 
                     if (fCurrElem.isArray()) {
-                        fCurrElem.addChild(createNewEement(fCurrElem, jv));
+                        fCurrElem.addChild(createNewElement(fCurrElem, jv));
                     } else {
                         fCurrElem.setValue(jv);
                         // The stack top is the enclosing object, because the keyed element was not
@@ -253,7 +253,7 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
                             .getJsonNumber(name2);
 
                     if (fCurrElem.isArray()) {
-                        fCurrElem.addChild(createNewEement(fCurrElem, jv));
+                        fCurrElem.addChild(createNewElement(fCurrElem, jv));
                     } else {
                         fCurrElem.setValue(jv);
                         fCurrElem = fStack.peek();
@@ -262,7 +262,7 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
 
                 case VALUE_TRUE:
                     if (fCurrElem.isArray()) {
-                        fCurrElem.addChild(createNewEement(fCurrElem, JsonValue.TRUE));
+                        fCurrElem.addChild(createNewElement(fCurrElem, JsonValue.TRUE));
                     } else {
                         fCurrElem.setValue(JsonValue.TRUE);
                         fCurrElem = fStack.peek();
@@ -271,7 +271,7 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
 
                 case VALUE_FALSE:
                     if (fCurrElem.isArray()) {
-                        fCurrElem.addChild(createNewEement(fCurrElem, JsonValue.FALSE));
+                        fCurrElem.addChild(createNewElement(fCurrElem, JsonValue.FALSE));
                     } else {
                         fCurrElem.setValue(JsonValue.FALSE);
                         fCurrElem = fStack.peek();
@@ -280,7 +280,7 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
 
                 case VALUE_NULL:
                     if (fCurrElem.isArray()) {
-                        fCurrElem.addChild(createNewEement(fCurrElem, JsonValue.NULL));
+                        fCurrElem.addChild(createNewElement(fCurrElem, JsonValue.NULL));
                     } else {
                         fCurrElem.setValue(JsonValue.NULL);
                         fCurrElem = fStack.peek();
@@ -297,7 +297,7 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
      * Array items take the current element's name. They are complete at creation because setValue
      * marks them.
      */
-    private Element createNewEement(Element currentElement, JsonValue value) {
+    private Element createNewElement(Element currentElement, JsonValue value) {
         String name = fCurrElem.getName();
         Element newElem = new Element(name);
         newElem.setNavigator(this);

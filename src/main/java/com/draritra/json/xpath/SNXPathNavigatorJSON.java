@@ -227,11 +227,11 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
                     // it is; otherwise we are done with this fCurrElem (by virtue of reaching the
                     // end of this string) so set fCurrElem to the next thing on top of the stack.
                     String value = fParser.getString();
-                    String name1 = fCurrElem.getName();
+                    String stringKey = fCurrElem.getName();
                     // A one-entry object is built only to obtain a JsonString from the provider,
                     // keyed by the element name.
-                    JsonValue jv = fProvider.createObjectBuilder().add(name1, value).build()
-                            .getJsonString(name1);
+                    JsonValue jv = fProvider.createObjectBuilder().add(stringKey, value).build()
+                            .getJsonString(stringKey);
 
                     if (fCurrElem.isArray()) {
                         fCurrElem.addChild(createNewElement(fCurrElem, jv));
@@ -246,11 +246,11 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
                 case VALUE_NUMBER:
                     // Turn the number into a JsonValue
                     String s = fParser.getString();
-                    String name2 = fCurrElem.getName();
+                    String numberKey = fCurrElem.getName();
                     // BigDecimal keeps the number's exact text, so 1.10 keeps a scale of 2.
-                    BigDecimal value1 = new BigDecimal(s);
-                    jv = fProvider.createObjectBuilder().add(name2, value1).build()
-                            .getJsonNumber(name2);
+                    BigDecimal number = new BigDecimal(s);
+                    jv = fProvider.createObjectBuilder().add(numberKey, number).build()
+                            .getJsonNumber(numberKey);
 
                     if (fCurrElem.isArray()) {
                         fCurrElem.addChild(createNewElement(fCurrElem, jv));

@@ -77,7 +77,7 @@ public interface ISupportNodePath {
         
         private SNXPathNodeWithPath getNextPath( Object currObj) throws Exception {
         	
-			while( currObj instanceof OMText && currObj != null) {
+			while( currObj instanceof OMText) {
 				currObj = fXpath.selectNextNode();
 			}
 			

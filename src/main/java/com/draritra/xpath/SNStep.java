@@ -127,8 +127,7 @@ public interface SNStep {
 			}
 			else if (node instanceof Element)
 			{
-				Element theNode = (Element)node;
-				theNode.discard();
+				((Element)node).discard();
 			}
 		}
 

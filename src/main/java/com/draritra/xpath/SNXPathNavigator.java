@@ -271,8 +271,7 @@ public class SNXPathNavigator extends DocumentNavigator implements ISupportNodeP
 			if (isElement(contextNode) && getAllNodesStepShouldReturnAttributes()) {
 				Iterator attrs = getAttributeAxisIterator(contextNode);
 				Iterator childElems = ((OMContainer)contextNode).getChildren();
-				Iterator combined = Iterators.concat(attrs, childElems);
-				return combined;
+				return Iterators.concat(attrs, childElems);
 			} else {
 				return ((OMContainer)contextNode).getChildren();
 			}

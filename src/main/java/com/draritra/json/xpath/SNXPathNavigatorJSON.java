@@ -335,8 +335,7 @@ public class SNXPathNavigatorJSON extends DefaultNavigator implements ISupportNo
             // Reached for anything the URL constructor rejects or that fails to open.
             inputStream = classLoader.getResourceAsStream(uri);
         }
-        JsonParser parser = Json.createParser(inputStream);
-        return parser;
+        return Json.createParser(inputStream);
     }
 
     @Override

@@ -82,11 +82,11 @@ public interface ISelectFirst {
 	 */
 	public static class SelectFirstImpl {
 
+    	protected BaseXPath fXPath;
     	/**
-    	 * Set to true once selectNodesWithinNode has run a first selection; nothing in this class
+    	 * Set to true once selectNodesWithinNode has run a first selection; only setSelectFirstCalled
     	 * resets it.
     	 */
-    	protected BaseXPath fXPath;
     	protected boolean fSelectFirstCalled;
     	
         public SelectFirstImpl(BaseXPath xpath) {
